@@ -60,7 +60,7 @@ public class FloatingPatternView extends FrameLayout {
     private LinearLayout card;
     private LinearLayout collapsedCapsule;
     private LinearLayout header;
-    private View listContainer;
+    private View divider;
     private ScrollView scrollView;
     private LinearLayout listView;
     private View grip;
@@ -217,11 +217,11 @@ public class FloatingPatternView extends FrameLayout {
     }
 
     private void buildList() {
-        listContainer = new View(getContext());
-        listContainer.setBackgroundColor(0x14FFFFFF);
+        divider = new View(getContext());
+        divider.setBackgroundColor(0x14FFFFFF);
         // The divider is half a dp, but never under 1 px. At density 1, dp(1) / 2 is 0, so 1 is
         // used.
-        card.addView(listContainer, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Math.max(1, dp(1) / 2)));
+        card.addView(divider, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Math.max(1, dp(1) / 2)));
 
         scrollView = new ScrollView(getContext());
         scrollView.setVerticalScrollBarEnabled(false);
@@ -497,7 +497,7 @@ public class FloatingPatternView extends FrameLayout {
     private void applyCollapsedState() {
         boolean collapsed = state.collapsed;
         header.setVisibility(collapsed ? GONE : VISIBLE);
-        listContainer.setVisibility(collapsed ? GONE : VISIBLE);
+        divider.setVisibility(collapsed ? GONE : VISIBLE);
         scrollView.setVisibility(collapsed ? GONE : VISIBLE);
         grip.setVisibility(collapsed ? GONE : VISIBLE);
         collapsedCapsule.setVisibility(collapsed ? VISIBLE : GONE);
