@@ -346,11 +346,11 @@ public class FloatingPatternView extends FrameLayout {
         LinearLayout row = new LinearLayout(getContext());
         row.setOrientation(LinearLayout.VERTICAL);
 
-        int level = levelColor(pattern.level);
+        int levelColor = levelColor(pattern.level);
         GradientDrawable rowBg = new GradientDrawable();
-        rowBg.setColor(withAlpha(level, 0x1F));
+        rowBg.setColor(withAlpha(levelColor, 0x1F));
         rowBg.setCornerRadius(dp(10));
-        rowBg.setStroke(dp(1), withAlpha(level, 0x4A));
+        rowBg.setStroke(dp(1), withAlpha(levelColor, 0x4A));
         row.setBackground(rowBg);
         row.setPadding(dp(9), dp(9), dp(9), dp(9));
 
@@ -361,7 +361,7 @@ public class FloatingPatternView extends FrameLayout {
         TextView nameView = new TextView(getContext());
         nameView.setText(pattern.name);
         nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        nameView.setTextColor(level);
+        nameView.setTextColor(levelColor);
         nameView.setTypeface(nameView.getTypeface(), android.graphics.Typeface.BOLD);
         nameView.setMaxLines(2);
         nameView.setEllipsize(TextUtils.TruncateAt.END);
@@ -382,7 +382,7 @@ public class FloatingPatternView extends FrameLayout {
             LinearLayout badgeRow = new LinearLayout(getContext());
             badgeRow.setOrientation(LinearLayout.HORIZONTAL);
             if (!pattern.level.isEmpty()) {
-                badgeRow.addView(makeBadge("等级·" + pattern.level, level, /* strong */ false), wrapWrap());
+                badgeRow.addView(makeBadge("等级·" + pattern.level, levelColor, /* strong */ false), wrapWrap());
             }
             if (!pattern.palaceType.isEmpty()) {
                 LinearLayout.LayoutParams palaceLp = wrapWrap();
