@@ -370,8 +370,7 @@ public class FloatingPatternView extends FrameLayout {
         // Pattern string fields are read with isEmpty, so they must be non-null. An empty status
         // means no status badge.
         if (!pattern.appraisalStatus.isEmpty()) {
-            int sColor = statusColor(pattern.appraisalStatus);
-            top.addView(makeBadge(pattern.appraisalStatus, sColor, /* strong */ true), badgeLp());
+            top.addView(makeBadge(pattern.appraisalStatus, statusColor(pattern.appraisalStatus), /* strong */ true), badgeLp());
         }
 
         row.addView(top, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
