@@ -619,13 +619,13 @@ public class FloatingPatternView extends FrameLayout {
 
     /** 两条斜线构成的缩放抓手。 */
     private class GripView extends View {
-        private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         GripView(Context ctx) {
             super(ctx);
-            p.setColor(0x8C9A9AB0);
-            p.setStrokeWidth(dp(1.4f));
-            p.setStrokeCap(Paint.Cap.ROUND);
+            paint.setColor(0x8C9A9AB0);
+            paint.setStrokeWidth(dp(1.4f));
+            paint.setStrokeCap(Paint.Cap.ROUND);
         }
 
         @Override
@@ -637,7 +637,7 @@ public class FloatingPatternView extends FrameLayout {
                 // Two parallel diagonals, inset 6dp and 11dp from the bottom-right corner, each
                 // ending 4dp from the edges.
                 float off = dp(6) + dp(5) * k;
-                canvas.drawLine(w - off, h - dp(4), w - dp(4), h - off, p);
+                canvas.drawLine(w - off, h - dp(4), w - dp(4), h - off, paint);
             }
         }
     }
